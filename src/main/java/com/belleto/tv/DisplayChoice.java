@@ -1,0 +1,58 @@
+/*
+ * Persists which display mode the user wants, in-app or overlay, under the displayMode key in the
+ * screen preferences. normalize reduces any spelling to one of the two constants or null, and a
+ * missing or unrecognized stored value counts as in-app when modes are compared.
+ */
+package com.belleto.tv;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.Locale;
+
+final class DisplayChoice {
+  static final String IN_APP = "inApp";
+  static final String OVERLAY = "overlay";
+
+  private DisplayChoice() {}
+
+  static String normalize(String value) {
+    if (value == null) return null;
+    // Lowercases and drops every non-letter, so "In App", "in-app" and "INAPP" all become inapp.
+    String cleaned = value.toLowerCase(Locale.ROOT).replaceAll("[^a-z]", "");
+    if (cleaned.equals("inapp")) return IN_APP;
+    if (cleaned.equals("overlay")) return OVERLAY;
+    return null;
+  }
+
+  /**
+   * True only when wanted is recognized and differs from current, with a null or unknown current
+   * treated as IN_APP: differs(null, "overlay") is true, while differs(null, "inApp") is false.
+   */
+  static boolean differs(String current, String wanted) {
+    String target = normalize(wanted);
+    String existing = normalize(current);
+    return target != null && !target.equals(existing == null ? IN_APP : existing);
+  }
+
+  private static SharedPreferences prefs(Context context) {
+    return context.getSharedPreferences("screen", 0);
+  }
+
+  static String stored(Context context) {
+    return normalize(prefs(context).getString("displayMode", null));
+  }
+
+  static boolean wantsInApp(Context context) {
+    return IN_APP.equals(stored(context));
+  }
+
+  /**
+   * Returns whether anything was written; the normalized value is stored, never the raw input.
+   */
+  static boolean store(Context context, String value) {
+    if (!differs(stored(context), value)) return false;
+    prefs(context).edit().putString("displayMode", normalize(value)).apply();
+    return true;
+  }
+}

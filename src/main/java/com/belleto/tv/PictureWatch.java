@@ -1,0 +1,65 @@
+/*
+ * Keeps the state of one viewing window. Opening starts a dark stopwatch and a seen picture stops
+ * it for good, while callers poll tooLongDark, moveToOverlay and pushedAway with the current time.
+ */
+package com.belleto.tv;
+
+/** Tracks whether a picture has appeared since the view was opened, and for how long it has been dark. */
+final class PictureWatch {
+
+    /** Darkness longer than this counts as "no picture". */
+    static final long NO_PICTURE_MS = 10_000;
+
+    /** A pick within this time after opening counts as pushed away. */
+    static final long PUSHED_AWAY_MS = 5_000;
+
+    private boolean seen;
+    /**
+     * -1 means unset; any non-negative time counts as set.
+     */
+    private long openedAt = -1;
+    private long darkSince = -1;
+
+    /** Starts a new viewing window; it also counts as dark from this moment. */
+    void opened(long now) {
+        openedAt = now;
+        dark(now);
+    }
+
+    void dark(long now) {
+        // Keeps the earliest dark start, so repeated dark calls do not reset the count. Once a
+        // picture has been seen it never starts again.
+        if (!seen && darkSince < 0) darkSince = now;
+    }
+
+    /** A picture appeared: stop the dark stopwatch for good. */
+    void seen() {
+        seen = true;
+        darkSince = -1;
+    }
+
+    boolean everSeen() {
+        return seen;
+    }
+
+    /** Resets the dark stopwatch. */
+    void restart() {
+        darkSince = -1;
+    }
+
+    /** True when no picture has been seen and it has been dark for at least NO_PICTURE_MS. */
+    boolean tooLongDark(long now) {
+        // Dark from 1000 with now at 11000 gives 10000, which reaches the 10-second limit.
+        return !seen && darkSince >= 0 && now - darkSince >= NO_PICTURE_MS;
+    }
+
+    boolean moveToOverlay(long now, boolean published, boolean active) {
+        return active && published && tooLongDark(now);
+    }
+
+    /** True when a pick came less than PUSHED_AWAY_MS after opening. */
+    boolean pushedAway(long now, boolean picked) {
+        // Measured from openedAt; before any call to opened it is false.
+        return picked && openedAt >= 0 && now - openedAt < PUSHED_AWAY_MS;
+    }
+}
