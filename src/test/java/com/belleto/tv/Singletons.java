@@ -14,6 +14,7 @@ final class Singletons {
         clear(Metrics.class, "instance", null);
         clear(LinkHub.class, "instance", null);
         clear(OldApp.class, "askedThisRun", false);
+        clear(CaptionOverlay.class, "alive", false);
     }
 
     private static void clear(Class<?> type, String name, Object value) throws ReflectiveOperationException {
