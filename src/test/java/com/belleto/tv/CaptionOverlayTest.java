@@ -67,7 +67,7 @@ public class CaptionOverlayTest {
         WindowManager.LayoutParams layer = (WindowManager.LayoutParams) shown.get(0).getLayoutParams();
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, layer.type);
         assertTrue((layer.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0);
-        assertTrue(shadowOf((WebView) shown.get(0)).getLastLoadedUrl().contains("OVERLAY"));
+        assertTrue(shadowOf((WebView) shown.get(0)).getLastLoadedUrl().contains("mode=overlay"));
 
         WebView lost = (WebView) shown.get(0);
         shadowOf(lost).getWebViewClient().onRenderProcessGone(lost, null);

@@ -95,7 +95,8 @@ public class MainActivityTest {
         press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(app.getString(R.string.permission_settings_missing), ShadowToast.getTextOfLatestToast());
 
-        Intent details = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        Intent details = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+                .setData(android.net.Uri.fromParts("package", app.getPackageName(), null));
         ResolveInfo settings = new ResolveInfo();
         settings.activityInfo = new android.content.pm.ActivityInfo();
         settings.activityInfo.packageName = "android.settings";
