@@ -140,6 +140,24 @@ public class MainActivityTest {
         assertEquals(Startup.Plan.IN_APP, plan(controller.get()));
     }
 
+    @Test
+    public void overlayFromTheLinkLeavesTheGameScreenOnlyWithPermission() throws Exception {
+        app.getSharedPreferences("screen", 0).edit().putBoolean("inApp", true).apply();
+        MainActivity activity = launch().get();
+        LinkHub hub = LinkHub.get(app);
+        hub.applyDisplayMode("overlay");
+        assertEquals(app.getString(R.string.permission_how), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        hub.applyDisplayMode("inApp");
+        assertEquals(Startup.Plan.IN_APP, plan(activity));
+        hub.applyDisplayMode("overlay");
+        assertEquals(app.getString(R.string.to_overlay_chosen), ShadowToast.getTextOfLatestToast());
+        assertEquals(CaptionOverlay.class.getName(), startedService());
+        assertTrue(activity.isFinishing());
+    }
+
     private void installLegacy() {
         PackageInfo legacy = new PackageInfo();
         legacy.packageName = LegacyNames.TV_PACKAGE;
