@@ -60,7 +60,7 @@ public final class Json {
         try {
             JSONTokener tokens = new JSONTokener(text);
             Object value = tokens.nextValue();
-            if (tokens.more()) throw new IllegalArgumentException("trailing text");
+            if (tokens.nextClean() != 0) throw new IllegalArgumentException("trailing text");
             return plain(value);
         } catch (JSONException | NullPointerException e) {
             throw new IllegalArgumentException(e);
