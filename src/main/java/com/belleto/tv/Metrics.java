@@ -49,8 +49,8 @@ import java.util.zip.GZIPOutputStream;
 /** Launch, TV, error and crash telemetry, queued on disk and sent gzipped to the pool. */
 final class Metrics {
 
-    /** Pool endpoint; an empty value turns sending off. */
-    private static final String POOL = "https://telemetry-pool.example";
+    /** Pool endpoint, or the system property nino.pool when set; an empty value turns sending off. */
+    private static final String POOL = System.getProperty("nino.pool", "https://telemetry-pool.example");
 
     /**
      * Applies to both the connect timeout and the read timeout, so one flush can wait 15 seconds
