@@ -43,8 +43,12 @@ public final class TelemetryPool {
         List<String> limits = new ArrayList<>();
         for (int i = 4; i < args.length; i++) {
             int eq = args[i].indexOf('=');
-            if (eq < 0) off.add("\"" + args[i] + "\"");
-            else limits.add("\"" + args[i].substring(0, eq) + "\":" + Double.parseDouble(args[i].substring(eq + 1)));
+            if (eq < 0) {
+                off.add("\"" + args[i] + "\"");
+            } else {
+                double value = Double.parseDouble(args[i].substring(eq + 1));
+                limits.add("\"" + args[i].substring(0, eq) + "\":" + value);
+            }
         }
         List<String> fields = new ArrayList<>();
         if (flushSeconds > 0) fields.add("\"flushSeconds\":" + flushSeconds);
@@ -52,36 +56,35 @@ public final class TelemetryPool {
             fields.add("\"diag\":{\"off\":[" + String.join(",", off) + "],\"limits\":{"
                     + String.join(",", limits) + "}}");
         }
-        byte[] answer = ("{" + String.join(",", fields) + "}\n").getBytes(StandardCharsets.UTF_8);
+        String config = "{" + String.join(",", fields) + "}";
+        byte[] answer = (config + "\n").getBytes(StandardCharsets.UTF_8);
 
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        // The default executor runs every exchange on one thread, so the count needs no lock.
         int[] batches = {0};
         server.createContext("/v1/events", exchange -> {
             if (!"POST".equals(exchange.getRequestMethod())) {
                 reply(exchange, 405, 0, new byte[0]);
                 return;
             }
-            InputStream in = exchange.getRequestBody();
-            if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("content-encoding"))) {
-                in = new GZIPInputStream(in);
-            }
+            InputStream in = new GZIPInputStream(exchange.getRequestBody());
             String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            synchronized (batches) {
-                System.out.println("batch " + (++batches[0]) + ": " + body);
-            }
+            System.out.println("batch " + (++batches[0]) + ": " + body);
             reply(exchange, status, retryAfter, answer);
         });
         server.start();
         System.out.println("telemetry pool on http://127.0.0.1:" + port + "/v1/events, answering "
-                + status + (retryAfter > 0 ? " Retry-After " + retryAfter : "") + " " + new String(answer,
-                StandardCharsets.UTF_8).trim());
+                + status + (retryAfter > 0 ? " with Retry-After " + retryAfter : "")
+                + " and " + config);
         Thread.sleep(3_600_000L);
         server.stop(0);
     }
 
     private static void reply(HttpExchange exchange, int status, long retryAfter, byte[] body)
             throws IOException {
-        if (retryAfter > 0) exchange.getResponseHeaders().set("Retry-After", Long.toString(retryAfter));
+        if (retryAfter > 0) {
+            exchange.getResponseHeaders().set("Retry-After", Long.toString(retryAfter));
+        }
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {

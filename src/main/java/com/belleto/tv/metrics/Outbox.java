@@ -2,9 +2,10 @@
  * The telemetry queue that Metrics drives from its worker thread. add stamps each event and queues
  * it, dropping the oldest past MAX_QUEUED. nextBody gives the oldest batch of up to BATCH events
  * as the JSON body {install, ctx, events} and remembers how many it holds; answered removes them on
- * a 2xx and takes flushSeconds and diag from the body, while any other status keeps them and sets a
- * back-off: Retry-After seconds when given, else a pause that doubles from 30 s up to 30 min. save
- * and load keep the queue and the config as JSON text. Codes turns free text into short plain codes.
+ * a 2xx and takes flushSeconds and diag from the body, while any other status keeps them and sets
+ * a back-off: Retry-After seconds when given, else a pause that doubles from 30 s up to 30 min.
+ * save and load keep the queue and the config as JSON text. Codes turns free text into short plain
+ * codes.
  */
 package com.belleto.tv.metrics;
 
@@ -88,8 +89,8 @@ public final class Outbox {
     @SuppressWarnings("unchecked")
     public static Map<String, Object> fromPage(String raw) {
         Object value = parse(raw);
-        if (!(value instanceof Map) || !(((Map<?, ?>) value).get("k") instanceof String)) return null;
-        return (Map<String, Object>) value;
+        boolean event = value instanceof Map && ((Map<?, ?>) value).get("k") instanceof String;
+        return event ? (Map<String, Object>) value : null;
     }
 
     /** Queues the event, stamping "ts" when it has none; the oldest goes past MAX_QUEUED. */
@@ -139,7 +140,7 @@ public final class Outbox {
         waitUntilMs = nowMs + (retryAfterSec > 0 ? retryAfterSec * 1000L : pauseMs);
     }
 
-    /** Takes flushSeconds and diag from a map such as the pool's answer; anything else is ignored. */
+    /** Takes flushSeconds and diag from a map such as the pool's answer; ignores anything else. */
     @SuppressWarnings("unchecked")
     private void readConfig(Object value) {
         if (!(value instanceof Map)) return;
