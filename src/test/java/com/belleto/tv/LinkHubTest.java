@@ -17,17 +17,14 @@ import android.os.Looper;
 import com.belleto.tv.link.Wire;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,15 +49,15 @@ public class LinkHubTest {
         hub.watch(early);
         early.log.clear();
         // The hub's server may not own 47800: an older test's server can still hold it.
-        until(() -> field(hub, "server") != null);
+        OnDisk.until(() -> field(hub, "server") != null);
         int port = ((ServerSocket) field(field(hub, "server"), "socket")).getLocalPort();
 
         Socket a = open(port);
         assertTrue(line(a).startsWith("{\"type\":\"welcome\""));
-        until(() -> early.log.contains("sender true") && queue().contains("tv_connect"));
+        OnDisk.until(() -> early.log.contains("sender true") && OnDisk.read(app, "queue.json").contains("tv_connect"));
         send(a, "{\"type\":\"show\",\"text\":\"merhaba\"}");
         send(a, "{\"type\":\"style\",\"displayMode\":\"overlay\"}");
-        until(() -> early.log.contains("ext {type=style, displayMode=overlay}"));
+        OnDisk.until(() -> early.log.contains("ext {type=style, displayMode=overlay}"));
         assertTrue(early.log.contains("show merhaba"));
 
         Seen late = new Seen();
@@ -72,10 +69,10 @@ public class LinkHubTest {
         line(b);
         assertNull(line(a));
         send(b, "{\"type\":\"show\",\"text\":\"ikinci\"}");
-        until(() -> early.log.contains("show ikinci"));
+        OnDisk.until(() -> early.log.contains("show ikinci"));
         assertFalse(early.log.contains("sender false"));
         b.close();
-        until(() -> early.log.contains("sender false") && queue().contains("tv_drop"));
+        OnDisk.until(() -> early.log.contains("sender false") && OnDisk.read(app, "queue.json").contains("tv_drop"));
         assertFalse(early.log.toString(), early.log.toString().matches(".*(off-main|unsaid).*"));
         a.close();
     }
@@ -145,14 +142,6 @@ public class LinkHubTest {
         @Override public void relaunch(String params) { add("relaunch " + params); }
     }
 
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static Object field(Object owner, String name) {
         try {
             Field f = owner.getClass().getDeclaredField(name);
@@ -160,15 +149,6 @@ public class LinkHubTest {
             return f.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    private String queue() {
-        try {
-            return new String(Files.readAllBytes(new File(app.getFilesDir(), "telemetry/queue.json").toPath()),
-                    StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            return "";
         }
     }
 

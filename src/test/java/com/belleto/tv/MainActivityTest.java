@@ -78,6 +78,10 @@ public class MainActivityTest {
         assertEquals(CaptionOverlay.class.getName(), startedService());
 
         assertEquals(Startup.Plan.HOME, plan(launch().get()));
+        ShadowSettings.setCanDrawOverlays(false);
+        assertEquals(Startup.Plan.ASK_PERMISSION, plan(launch().get()));
+        assertEquals(1, OnDisk.settledQueue(app).split("tv\\.overlay\\.denied", -1).length - 1);
+        ShadowSettings.setCanDrawOverlays(true);
         app.getSharedPreferences("screen", 0).edit().putString("displayMode", "inApp").apply();
         assertEquals(Startup.Plan.IN_APP, plan(launch().get()));
     }
@@ -173,7 +177,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void oldAppNoticeShowsOnceAndRemoveOpensUninstall() {
+    public void oldAppNoticeShowsOnceAndRemoveOpensUninstall() throws Exception {
         installLegacy();
         launch();
         remove();
@@ -184,6 +188,7 @@ public class MainActivityTest {
         ShadowDialog.reset();
         launch();
         assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(OnDisk.settledQueue(app).contains("tv.oldapp.present"));
     }
 
     @Test

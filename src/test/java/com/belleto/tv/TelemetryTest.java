@@ -8,7 +8,6 @@ package com.belleto.tv;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -19,18 +18,15 @@ import android.os.Looper;
 import com.belleto.tv.link.Json;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.After;
@@ -85,7 +81,7 @@ public class TelemetryTest {
         assertEquals(metrics.install(), batch.get("install"));
         assertEquals("androidtv", ((Map<?, ?>) batch.get("ctx")).get("platform"));
         event(batch, "launch");
-        waitFor(() -> read("queue.json").contains("\"flushSeconds\":45"));
+        OnDisk.until(() -> OnDisk.read(app, "queue.json").contains("\"flushSeconds\":45"));
 
         // Past the startup quiet, one drop is a flap under the pool's tvFlapCount of 1.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
@@ -98,21 +94,21 @@ public class TelemetryTest {
 
     @Test
     public void uncaughtExceptionBecomesCrashEventOnNextStart() throws Exception {
-        waitFor(() -> read("queue.json").contains("launch"));
+        OnDisk.until(() -> OnDisk.read(app, "queue.json").contains("launch"));
         IllegalStateException boom = new IllegalStateException();
         boom.setStackTrace(new StackTraceElement[]{new StackTraceElement("a.B", "c", "", 1),
                 new StackTraceElement("com.belleto.tv.Metrics$1", "run", "", 1)});
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), boom);
 
-        Number start = (Number) ((Map<?, ?>) Json.parse(read("running.json"))).get("start");
+        Number start = (Number) ((Map<?, ?>) Json.parse(OnDisk.read(app, "running.json"))).get("start");
         shadowOf(app.getSystemService(ActivityManager.class)).addApplicationExitInfo(
                 ApplicationExitInfoBuilder.newBuilder().setProcessName(app.getPackageName())
                         .setReason(ApplicationExitInfo.REASON_CRASH)
                         .setTimestamp(start.longValue() * 1000 + 1).build());
         Singletons.reset();
         app.onCreate();
-        waitFor(() -> read("queue.json").contains("crash"));
-        Map<?, ?> crash = event(Json.parse(read("queue.json")), "crash");
+        OnDisk.until(() -> OnDisk.read(app, "queue.json").contains("crash"));
+        Map<?, ?> crash = event(Json.parse(OnDisk.read(app, "queue.json")), "crash");
         assertEquals("java.lang.illegalstateexception", crash.get("code"));
         assertEquals("Metrics_1.run", crash.get("where"));
     }
@@ -122,18 +118,5 @@ public class TelemetryTest {
             if (kind.equals(((Map<?, ?>) e).get("k"))) return (Map<?, ?>) e;
         }
         throw new AssertionError(kind);
-    }
-
-    private String read(String name) {
-        try {
-            return Files.readString(new File(app.getFilesDir(), "telemetry/" + name).toPath());
-        } catch (IOException e) {
-            return "";
-        }
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Thread.sleep(50);
-        assertTrue(done.getAsBoolean());
     }
 }
