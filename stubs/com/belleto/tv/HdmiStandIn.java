@@ -178,7 +178,7 @@ final class HdmiStandIn implements InvocationHandler {
     private Object tune(IBinder token) throws RemoteException {
         Session session = sessions.get(token);
         if (session == null) return null;
-        System.out.println("[hdmi] tune HDMI " + session.port.number + ": "
+        TvLauncher.say("hdmi", "tune HDMI " + session.port.number + ": "
                 + (session.port.picture ? "picture" : "no picture"));
         if (session.port.picture) session.client.onVideoAvailable(session.seq);
         else session.client.onVideoUnavailable(TvInputManager.VIDEO_UNAVAILABLE_REASON_UNKNOWN, session.seq);
