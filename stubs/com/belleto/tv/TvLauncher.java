@@ -27,6 +27,8 @@ import android.app.Service;
 import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -127,6 +129,7 @@ public class TvLauncher {
     }
 
     private Application app;
+    private boolean advertised;
     private Handler main;
     private ActivityController<MainActivity> activity;
     /** True while the activity is resumed; false while it is stopped. */
@@ -222,6 +225,17 @@ public class TvLauncher {
         screen();
         notices();
         windows();
+        advertised();
+    }
+
+    /** Prints once where the link server is advertised over NSD, so a sender can be pointed at it. */
+    private void advertised() {
+        NsdManager.RegistrationListener advert = ReflectionHelpers.getField(LinkHub.get(app), "advert");
+        if (advertised || advert == null) return;
+        advertised = true;
+        NsdServiceInfo info = shadowOf(app.getSystemService(NsdManager.class)).getRegisteredServiceInfo(advert);
+        say("nsd", info.getServiceType() + " \"" + info.getServiceName() + "\" on port " + info.getPort()
+                + ", v=" + new String(info.getAttributes().get("v"), StandardCharsets.UTF_8));
     }
 
     private boolean acted() {

@@ -12,6 +12,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
 
 import com.belleto.tv.link.Wire;
@@ -51,6 +53,11 @@ public class LinkHubTest {
         // The hub's server may not own 47800: an older test's server can still hold it.
         OnDisk.until(() -> field(hub, "server") != null);
         int port = ((ServerSocket) field(field(hub, "server"), "socket")).getLocalPort();
+        NsdServiceInfo advert = shadowOf(app.getSystemService(NsdManager.class))
+                .getRegisteredServiceInfo((NsdManager.RegistrationListener) field(hub, "advert"));
+        assertEquals(port, advert.getPort());
+        assertEquals("_nino._tcp", advert.getServiceType());
+        assertEquals("1", new String(advert.getAttributes().get("v"), StandardCharsets.UTF_8));
 
         Socket a = open(port);
         assertTrue(line(a).startsWith("{\"type\":\"welcome\""));
