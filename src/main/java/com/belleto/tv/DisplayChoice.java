@@ -1,7 +1,7 @@
 /*
  * Persists which display mode the user wants, in-app or overlay, under the displayMode key in the
  * screen preferences. normalize reduces any spelling to one of the two constants or null, and a
- * missing or unrecognized stored value counts as in-app when modes are compared.
+ * missing or unrecognized stored value differs from either mode when modes are compared.
  */
 package com.belleto.tv;
 
@@ -26,13 +26,13 @@ final class DisplayChoice {
   }
 
   /**
-   * True only when wanted is recognized and differs from current, with a null or unknown current
-   * treated as IN_APP: differs(null, "overlay") is true, while differs(null, "inApp") is false.
+   * True only when wanted is recognized and differs from current; a null or unknown current differs
+   * from both: differs(null, "overlay") and differs(null, "inApp") are true.
    */
   static boolean differs(String current, String wanted) {
     String target = normalize(wanted);
     String existing = normalize(current);
-    return target != null && !target.equals(existing == null ? IN_APP : existing);
+    return target != null && !target.equals(existing);
   }
 
   private static SharedPreferences prefs(Context context) {

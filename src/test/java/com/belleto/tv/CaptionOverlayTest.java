@@ -86,7 +86,6 @@ public class CaptionOverlayTest {
     public void displayModeInAppHandsBack() {
         ShadowSettings.setCanDrawOverlays(true);
         CaptionOverlay service = begin().get();
-        LinkHub.get(app).applyDisplayMode("overlay");
         LinkHub.get(app).applyDisplayMode("in-app");
         shadowOf(Looper.getMainLooper()).idle();
         assertHandsBackToMain(service);

@@ -128,7 +128,7 @@ public class LinkHubTest {
         hub.applyDisplayMode("in_app");
         hub.unlistenMode(l);
         hub.applyDisplayMode("overlay");
-        assertEquals(asList("overlay", "inApp"), told);
+        assertEquals(asList("inApp", "overlay", "inApp"), told);
     }
 
     /** Logs every call, marking one made off the main thread. */

@@ -134,14 +134,12 @@ public class MainActivityTest {
         hub.listenMode(told::add);
         ShadowSettings.setCanDrawOverlays(true);
         ActivityController<MainActivity> controller = launch(new Intent(Intent.ACTION_MAIN)
-                .putExtra("params", "room=7").putExtra("displayMode", " Over-lay"));
+                .putExtra("params", "room=7").putExtra("displayMode", "in app"));
         assertEquals("room=7", hub.launchParams());
-        assertEquals(Startup.Plan.HOME, plan(controller.get()));
-        controller.newIntent(new Intent(Intent.ACTION_MAIN).putExtra("displayMode", "INAPP"));
-        controller.newIntent(new Intent(Intent.ACTION_MAIN).putExtra("displayMode", "in app"));
-        assertEquals("room=7", hub.launchParams());
-        assertEquals(List.of(DisplayChoice.OVERLAY, DisplayChoice.IN_APP), told);
         assertEquals(Startup.Plan.IN_APP, plan(controller.get()));
+        controller.newIntent(new Intent(Intent.ACTION_MAIN).putExtra("displayMode", "INAPP"));
+        assertEquals("room=7", hub.launchParams());
+        assertEquals(List.of(DisplayChoice.IN_APP), told);
     }
 
     @Test

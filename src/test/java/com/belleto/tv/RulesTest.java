@@ -42,11 +42,11 @@ public class RulesTest {
         assertEquals(DisplayChoice.OVERLAY, DisplayChoice.normalize("OVERLAY"));
         assertNull(DisplayChoice.normalize("tv"));
         assertTrue(DisplayChoice.differs(null, "overlay"));
-        assertFalse(DisplayChoice.differs(null, "inApp"));
+        assertTrue(DisplayChoice.differs(null, "inApp"));
         assertFalse(DisplayChoice.differs("overlay", "junk"));
 
         Context context = RuntimeEnvironment.getApplication();
-        assertFalse(DisplayChoice.store(context, "in app"));
+        assertTrue(DisplayChoice.store(context, "in app"));
         assertTrue(DisplayChoice.store(context, " Overlay "));
         assertEquals(DisplayChoice.OVERLAY, context.getSharedPreferences("screen", 0).getString("displayMode", null));
         assertFalse(DisplayChoice.store(context, "overlay"));
