@@ -1,6 +1,7 @@
 /*
  * Keeps the state of one viewing window. Opening starts a dark stopwatch and a seen picture stops
- * it for good, while callers poll tooLongDark, moveToOverlay and pushedAway with the current time.
+ * it until the next opening, while callers poll tooLongDark, moveToOverlay and pushedAway with the
+ * current time.
  */
 package com.belleto.tv;
 
@@ -20,19 +21,20 @@ final class PictureWatch {
     private long openedAt = -1;
     private long darkSince = -1;
 
-    /** Starts a new viewing window; it also counts as dark from this moment. */
+    /** Starts a new viewing window, unseen; it also counts as dark from this moment. */
     void opened(long now) {
         openedAt = now;
+        seen = false;
         dark(now);
     }
 
     void dark(long now) {
         // Keeps the earliest dark start, so repeated dark calls do not reset the count. Once a
-        // picture has been seen it never starts again.
+        // picture has been seen it does not start again until the next opening.
         if (!seen && darkSince < 0) darkSince = now;
     }
 
-    /** A picture appeared: stop the dark stopwatch for good. */
+    /** A picture appeared: stop the dark stopwatch for this viewing window. */
     void seen() {
         seen = true;
         darkSince = -1;

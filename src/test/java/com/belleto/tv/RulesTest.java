@@ -88,6 +88,8 @@ public class RulesTest {
         watch.dark(12_000);
         assertFalse(watch.tooLongDark(30_000));
         assertTrue(watch.everSeen());
+        watch.opened(40_000);
+        assertTrue(watch.tooLongDark(50_000));
     }
 
     @Test
