@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +30,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 4, the game screen, and the chooser's keys of job 5, with the HDMI stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,11 +155,10 @@ public class GameScreenTest {
         CountingTvView.tunes = 0;
         ActivityController<MainActivity> controller = game("1=PlayStation 5", false);
         TvView tv = find(controller.get().getWindow().getDecorView(), TvView.class).get(0);
-        Field callback = TvView.class.getDeclaredField("mCallback");
-        callback.setAccessible(true);
+        TvView.TvInputCallback callback = ReflectionHelpers.getField(tv, "mCallback");
         int tunes = CountingTvView.tunes;
         for (int retry = 1; retry <= 6; retry++) {
-            ((TvView.TvInputCallback) callback.get(tv)).onConnectionFailed("HDMI");
+            callback.onConnectionFailed("HDMI");
             idle(1500L * retry - 1);
             assertEquals(tunes, CountingTvView.tunes);
             idle(1);

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.content.Context;
 import android.net.nsd.NsdManager;
@@ -20,7 +21,6 @@ import com.belleto.tv.link.Wire;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -40,7 +40,7 @@ public class LinkHubTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     @After
-    public void reset() throws ReflectiveOperationException {
+    public void reset() {
         Singletons.reset();
     }
 
@@ -51,10 +51,10 @@ public class LinkHubTest {
         hub.watch(early);
         early.log.clear();
         // The hub's server may not own 47800: an older test's server can still hold it.
-        OnDisk.until(() -> field(hub, "server") != null);
-        int port = ((ServerSocket) field(field(hub, "server"), "socket")).getLocalPort();
+        OnDisk.until(() -> getField(hub, "server") != null);
+        int port = ((ServerSocket) getField(getField(hub, "server"), "socket")).getLocalPort();
         NsdServiceInfo advert = shadowOf(app.getSystemService(NsdManager.class))
-                .getRegisteredServiceInfo((NsdManager.RegistrationListener) field(hub, "advert"));
+                .getRegisteredServiceInfo((NsdManager.RegistrationListener) getField(hub, "advert"));
         assertEquals(port, advert.getPort());
         assertEquals("_nino._tcp", advert.getServiceType());
         assertEquals("1", new String(advert.getAttributes().get("v"), StandardCharsets.UTF_8));
@@ -147,16 +147,6 @@ public class LinkHubTest {
         @Override public boolean prefersLegacy() { return prefers; }
         @Override public void legacyLinked(boolean yes) { add("linked " + yes); }
         @Override public void relaunch(String params) { add("relaunch " + params); }
-    }
-
-    private static Object field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static Socket open(int port) throws IOException {

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1, 2, 3 and 9: the first screen, the permission page, launch extras and the old app notice. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,10 +51,8 @@ public class MainActivityTest {
         return launch(new Intent(Intent.ACTION_MAIN));
     }
 
-    static Startup.Plan plan(MainActivity activity) throws ReflectiveOperationException {
-        Field showing = MainActivity.class.getDeclaredField("showing");
-        showing.setAccessible(true);
-        return (Startup.Plan) showing.get(activity);
+    static Startup.Plan plan(MainActivity activity) {
+        return ReflectionHelpers.getField(activity, "showing");
     }
 
     static void press(MainActivity activity, int keyCode) {

@@ -1,6 +1,6 @@
 package com.belleto.tv;
 
-import java.lang.reflect.Field;
+import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
 /**
  * Test helper. The app's process-wide singletons outlive one Robolectric test in the same JVM;
@@ -10,16 +10,10 @@ final class Singletons {
     private Singletons() {
     }
 
-    static void reset() throws ReflectiveOperationException {
-        clear(Metrics.class, "instance", null);
-        clear(LinkHub.class, "instance", null);
-        clear(OldApp.class, "askedThisRun", false);
-        clear(CaptionOverlay.class, "alive", false);
-    }
-
-    private static void clear(Class<?> type, String name, Object value) throws ReflectiveOperationException {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
+    static void reset() {
+        setStaticField(Metrics.class, "instance", null);
+        setStaticField(LinkHub.class, "instance", null);
+        setStaticField(OldApp.class, "askedThisRun", false);
+        setStaticField(CaptionOverlay.class, "alive", false);
     }
 }

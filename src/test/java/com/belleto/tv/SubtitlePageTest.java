@@ -15,8 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -34,7 +34,7 @@ public class SubtitlePageTest {
     };
 
     @After
-    public void reset() throws ReflectiveOperationException {
+    public void reset() {
         Singletons.reset();
     }
 
@@ -52,10 +52,9 @@ public class SubtitlePageTest {
     }
 
     /** What LinkHub does with what its server delivers. */
-    private static void deliver(String name, Class<?> type, Object value) throws ReflectiveOperationException {
-        Method method = LinkHub.class.getDeclaredMethod(name, type);
-        method.setAccessible(true);
-        method.invoke(LinkHub.get(RuntimeEnvironment.getApplication()), value);
+    private static void deliver(String name, Class<?> type, Object value) {
+        ReflectionHelpers.callInstanceMethod(LinkHub.get(RuntimeEnvironment.getApplication()), name,
+                ReflectionHelpers.ClassParameter.from(type, value));
     }
 
     @Test
