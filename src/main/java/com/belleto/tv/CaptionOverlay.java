@@ -127,8 +127,8 @@ public class CaptionOverlay extends Service implements LinkHub.ModeListener {
   }
 
   /**
-   * Removes the current window, ignoring a removal failure, then attaches a fresh page; if that
-   * attach also fails, the service stops.
+   * Removes the current window, ignoring a removal failure, and closes its page, then attaches a
+   * fresh page; if that attach also fails, the service stops.
    */
   private void reattach() {
     if (page != null) {
@@ -136,6 +136,7 @@ public class CaptionOverlay extends Service implements LinkHub.ModeListener {
         windows.removeView(page.view);
       } catch (RuntimeException ignored) {
       }
+      page.close();
       page = null;
     }
     if (!attach()) stopSelf();
