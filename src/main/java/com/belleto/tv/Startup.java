@@ -1,7 +1,7 @@
 /*
- * Picks a startup plan from five flags. Outside the funnel, or with both home and overlay allowed,
- * the app stays in-app. Home alone gives HOME on boot and QUIET otherwise; without home, fallback
- * decides between in-app and asking for permission.
+ * Picks a startup plan from five flags. Outside the funnel, or with the overlay permitted and in-app
+ * wanted, the app stays in-app. The permission alone gives HOME when a screen is occupied and QUIET
+ * otherwise; without it, the stored in-app choice decides between in-app and asking for permission.
  */
 package com.belleto.tv;
 
@@ -18,11 +18,11 @@ final class Startup {
     private Startup() {
     }
 
-    static Plan decide(boolean funnel, boolean hasHome, boolean fallbackAllowed,
-                       boolean overlayAllowed, boolean bootOrigin) {
+    static Plan decide(boolean funnel, boolean overlayPermitted, boolean chosenInApp,
+                       boolean wantsInApp, boolean occupied) {
         if (!funnel) return Plan.IN_APP;
-        if (hasHome && overlayAllowed) return Plan.IN_APP;
-        if (hasHome) return bootOrigin ? Plan.HOME : Plan.QUIET;
-        return fallbackAllowed ? Plan.IN_APP : Plan.ASK_PERMISSION;
+        if (overlayPermitted && wantsInApp) return Plan.IN_APP;
+        if (overlayPermitted) return occupied ? Plan.HOME : Plan.QUIET;
+        return chosenInApp ? Plan.IN_APP : Plan.ASK_PERMISSION;
     }
 }
