@@ -11,7 +11,7 @@ final class PictureWatch {
     /** Darkness longer than this counts as "no picture". */
     static final long NO_PICTURE_MS = 10_000;
 
-    /** A pick within this time after opening counts as pushed away. */
+    /** Leaving within this time after opening counts as pushed away. */
     static final long PUSHED_AWAY_MS = 5_000;
 
     private boolean seen;
@@ -55,13 +55,13 @@ final class PictureWatch {
         return !seen && darkSince >= 0 && now - darkSince >= NO_PICTURE_MS;
     }
 
-    boolean moveToOverlay(long now, boolean published, boolean active) {
-        return active && published && tooLongDark(now);
+    boolean moveToOverlay(long now, boolean somethingOn, boolean overlayPermitted) {
+        return overlayPermitted && somethingOn && tooLongDark(now);
     }
 
-    /** True when a pick came less than PUSHED_AWAY_MS after opening. */
-    boolean pushedAway(long now, boolean picked) {
+    /** True when the overlay is permitted and less than PUSHED_AWAY_MS has passed since opening. */
+    boolean pushedAway(long now, boolean overlayPermitted) {
         // Measured from openedAt; before any call to opened it is false.
-        return picked && openedAt >= 0 && now - openedAt < PUSHED_AWAY_MS;
+        return overlayPermitted && openedAt >= 0 && now - openedAt < PUSHED_AWAY_MS;
     }
 }
