@@ -228,9 +228,9 @@ public class MainActivity extends Activity
     }
 
     @Override
-    public void goOverlay(int name) {
-        // name is a string resource id shown as a toast before the overlay takes over.
-        Toast.makeText(this, name, Toast.LENGTH_LONG).show();
+    public void goOverlay(int noticeRes) {
+        // noticeRes is a string resource id shown as a toast before the overlay takes over.
+        Toast.makeText(this, noticeRes, Toast.LENGTH_LONG).show();
         CaptionOverlay.begin(this);
         finish();
     }
@@ -261,10 +261,10 @@ public class MainActivity extends Activity
         // ---- scrolling ----
         SubtitlePage now = game != null ? game.page : page;
         // 0 means the key is not a page key, and it goes to default dispatch.
-        int intent = PageKeys.of(k);
-        if (intent == 0 || now == null) return super.dispatchKeyEvent(e);
+        int pageKey = PageKeys.of(k);
+        if (pageKey == 0 || now == null) return super.dispatchKeyEvent(e);
         // Only down events, including repeats, scroll the page.
-        if (e.getAction() == KeyEvent.ACTION_DOWN) now.key(intent);
+        if (e.getAction() == KeyEvent.ACTION_DOWN) now.key(pageKey);
         // The key is consumed, up as well as down.
         return true;
     }
