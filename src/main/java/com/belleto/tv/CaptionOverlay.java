@@ -41,7 +41,7 @@ public class CaptionOverlay extends Service implements LinkHub.ModeListener {
    */
   static void begin(Context context) {
     Intent intent = new Intent(context, CaptionOverlay.class);
-    if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent);
     else context.startService(intent);
   }
 
@@ -114,7 +114,7 @@ public class CaptionOverlay extends Service implements LinkHub.ModeListener {
     lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
     lp.format = PixelFormat.TRANSLUCENT;
     lp.type =
-        Build.VERSION.SDK_INT >= 26
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
             : WindowManager.LayoutParams.TYPE_PHONE;
     lp.flags =
@@ -122,7 +122,7 @@ public class CaptionOverlay extends Service implements LinkHub.ModeListener {
             | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
             | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
     // The minimal post-processing field exists only from API 30.
-    if (Build.VERSION.SDK_INT >= 30) lp.preferMinimalPostProcessing = true;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) lp.preferMinimalPostProcessing = true;
     return lp;
   }
 
@@ -148,7 +148,7 @@ public class CaptionOverlay extends Service implements LinkHub.ModeListener {
    */
   private void foreground() {
     Notification.Builder builder;
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
       manager.createNotificationChannel(
           new NotificationChannel(CHANNEL, "Nino", NotificationManager.IMPORTANCE_LOW));
@@ -161,7 +161,7 @@ public class CaptionOverlay extends Service implements LinkHub.ModeListener {
             .setContentText(getString(R.string.overlay_notice))
             .setOngoing(true)
             .build();
-    if (Build.VERSION.SDK_INT >= 34)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
       startForeground(
           NOTICE, notice, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     else startForeground(NOTICE, notice);

@@ -36,7 +36,7 @@ final class DisplayChoice {
   }
 
   private static SharedPreferences prefs(Context context) {
-    return context.getSharedPreferences("screen", 0);
+    return context.getSharedPreferences("screen", Context.MODE_PRIVATE);
   }
 
   static String stored(Context context) {

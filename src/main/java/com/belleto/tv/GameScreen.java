@@ -112,7 +112,7 @@ final class GameScreen implements SubtitlePage.Host {
   }
 
   void start() {
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       try {
         activity.getWindow().setPreferMinimalPostProcessing(true);
       } catch (RuntimeException spotty) {

@@ -327,7 +327,7 @@ final class LinkHub {
         info.setServiceType("_nino._tcp");
         info.setPort(port);
         // Wire protocol version.
-        info.setAttribute("v", String.valueOf(1));
+        info.setAttribute("v", String.valueOf(Wire.VERSION));
         // A stable id for this TV.
         info.setAttribute("id", tvId());
         advert = new NsdManager.RegistrationListener() {

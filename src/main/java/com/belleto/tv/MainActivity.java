@@ -320,7 +320,7 @@ public class MainActivity extends Activity
     public void displayModeChanged(String mode) {
         // Switching to the overlay applies only from the game screen. With the permission it
         // releases the game and leaves; without it, a toast shows how to grant it.
-        if ("overlay".equals(mode)) {
+        if (DisplayChoice.OVERLAY.equals(mode)) {
             if (game == null) return;
             if (permitted()) {
                 game.release();

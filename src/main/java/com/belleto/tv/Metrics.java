@@ -393,7 +393,7 @@ final class Metrics {
         marker.put("ver", version());
         // start is wall-clock seconds, later compared with exit timestamps; up is the number of
         // seconds since this object was built.
-        marker.put("start", System.currentTimeMillis() / 1000);
+        marker.put("start", nowSec());
         marker.put("up", (SystemClock.elapsedRealtime() - startedAt) / 1000);
         // A marker with no code means the run is still going normally; the crash handler rewrites
         // it with the coded exception class and location.
@@ -420,7 +420,7 @@ final class Metrics {
         String code = marker.get("code") instanceof String ? (String) marker.get("code") : null;
 
         // Android 11+: the system's exit record decides whether the last run ended badly.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Seconds are turned back into milliseconds to match the exit timestamps. A missing
             // start gives 0, which lets any exit record count.
             long start = marker.get("start") instanceof Number
@@ -452,7 +452,7 @@ final class Metrics {
 
     /** "oom", "crash" or "anr" for the newest exit of our process since sinceMs; null otherwise. */
     private String exitReason(long sinceMs) {
-        if (Build.VERSION.SDK_INT < 30) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null;
         try {
             ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
             ApplicationExitInfo newest = null;
