@@ -204,13 +204,12 @@ final class LinkHub {
 
             // Records the connection and marks the TV as connected.
             @Override public void onHandshake(long ms) {
-                String brand = "androidtv";
                 // The connect event carries fixed brand and proto values plus the handshake time,
                 // and is recorded before tvConnected.
-                java.util.Map<String, Object> e = Outbox.event("tv_connect");
+                Map<String, Object> e = Outbox.event("tv_connect");
                 e.put("r", "ok");
                 e.put("ms", ms);
-                e.put("brand", brand);
+                e.put("brand", "androidtv");
                 e.put("proto", "nino");
                 Metrics.get(app).record(e);
                 Metrics.get(app).tvConnected();
@@ -225,9 +224,8 @@ final class LinkHub {
             // elapsed milliseconds under "after".
             @Override public void onLost(long ms, String reason) {
                 Metrics.get(app).tvDropped(reason);
-                String code = "network_lost";
-                java.util.Map<String, Object> e = Outbox.event("tv_drop");
-                e.put("code", code);
+                Map<String, Object> e = Outbox.event("tv_drop");
+                e.put("code", "network_lost");
                 e.put("brand", "androidtv");
                 e.put("after", ms);
                 Metrics.get(app).record(e);

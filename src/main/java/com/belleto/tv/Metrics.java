@@ -118,8 +118,8 @@ final class Metrics {
 
             // Must run before writeMarker below, which overwrites the previous run's running.json;
             // in the reverse order every crash report would be lost.
-            Map<String, Object> lived = previousCrash();
-            if (lived != null) outbox.add(lived, System.currentTimeMillis());
+            Map<String, Object> crash = previousCrash();
+            if (crash != null) outbox.add(crash, System.currentTimeMillis());
 
             writeMarker(null, null);
             outbox.add(Outbox.event("launch"), System.currentTimeMillis());

@@ -11,8 +11,7 @@ public class NinoTvApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        Metrics metrics = Metrics.get(this);
-        metrics.start();
+        Metrics.get(this).start();
 
         LinkHub.get(this).ensureRunning();
     }
